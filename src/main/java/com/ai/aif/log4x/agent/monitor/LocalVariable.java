@@ -1,0 +1,5 @@
+package com.ai.aif.log4x.agent.monitor;
+
+public class LocalVariable {
+
+}

@@ -1,0 +1,110 @@
+package com.ai.aif.log4x.agent.monitor.adaptor;
+
+import com.ai.aif.log4x.agent.deps.org.objectweb.asm.Label;
+import com.ai.aif.log4x.agent.deps.org.objectweb.asm.MethodVisitor;
+import com.ai.aif.log4x.agent.deps.org.objectweb.asm.Opcodes;
+import com.ai.aif.log4x.agent.deps.org.objectweb.asm.Type;
+import com.ai.aif.log4x.agent.deps.org.objectweb.asm.commons.AdviceAdapter;
+import com.ai.aif.log4x.agent.deps.org.objectweb.asm.commons.AnalyzerAdapter;
+import com.ai.aif.log4x.agent.deps.org.objectweb.asm.commons.LocalVariablesSorter;
+
+public class MethodAdaptor3 extends AdviceAdapter implements Opcodes {
+
+
+    public LocalVariablesSorter lvs;
+    public AnalyzerAdapter aa;
+    private int localTrace1;
+    private int localSuccess; // 拓展方法出口的局部变量表
+
+    String ownerClient = "com/ai/aif/log4x/Log4xClient";
+    String ownerTrace = "com/ai/aif/log4x/message/format/Trace";
+    String getInstanceDesc = "()Lcom/ai/aif/log4x/Log4xClient;";
+    String getTraceDesc = "()Lcom/ai/aif/log4x/message/format/Trace;";
+    String setterDesc = "(Ljava/lang/String;)V";
+    String addDataDesc = "(Ljava/lang/String;Ljava/lang/String;)V";
+    String startTraceDesc = "(Lcom/ai/aif/log4x/message/format/Trace;)V";
+    String finishTraceDesc = "(Z)V";
+    String voidDesc = "()V";
+
+    private boolean constructor;
+    private boolean staticBlock;
+
+    protected MethodAdaptor3
+            (int api, MethodVisitor mv, int access, String name, String desc) {
+        super(api, mv, access, name, desc);
+
+        constructor = "<init>".equals(name);
+        staticBlock = "<clinit>".equals(name);
+    }
+
+
+    // 方法进入时植入代码
+    @Override
+    public void onMethodEnter() {
+        if (!constructor && !staticBlock) {
+            System.out.println("------ onMethodEnter -----");
+
+            // 添加时间戳
+            mv.visitFieldInsn(GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;");
+            mv.visitVarInsn(ALOAD, 1);
+            mv.visitMethodInsn(INVOKEVIRTUAL, "java/util/Date", "getTime", "()J", false);
+            mv.visitMethodInsn(INVOKEVIRTUAL, "java/io/PrintStream", "println", "(J)V", false);
+
+            // 方法入口调用
+            // 删除当前线程下的trace
+            mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
+            mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "removeAllThreadLocal", voidDesc, false);
+            // 获取trace
+            mv.visitInsn(ICONST_0); // 压站
+            localSuccess = this.lvs.newLocal(Type.BOOLEAN_TYPE);
+            mv.visitVarInsn(ISTORE, localSuccess);     // 存储一个返回标志位
+            mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
+            mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "getTrace", this.getTraceDesc, false);
+            localTrace1 = this.lvs.newLocal(Type.getType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
+            mv.visitVarInsn(ASTORE, localTrace1); //存变量,并出栈
+            mv.visitVarInsn(ALOAD, localTrace1); //压站拿到trace，接下来要设置属性了
+            mv.visitLdcInsn("serviceName_1"); //压站
+            mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerTrace, "setServiceName", this.setterDesc, false);
+            mv.visitVarInsn(ALOAD, localTrace1); //压站拿到trace，接下来要设置属性了
+            mv.visitLdcInsn("testKey"); //压站
+            mv.visitVarInsn(ALOAD, 2); //压站
+            mv.visitMethodInsn(INVOKEVIRTUAL, ownerTrace, "addData", addDataDesc, false);
+            mv.visitMethodInsn(INVOKESTATIC, ownerClient, "getInstance", getInstanceDesc, false);
+            mv.visitVarInsn(ALOAD, localTrace1);
+            mv.visitMethodInsn(INVOKEVIRTUAL, ownerClient, "startTrace", startTraceDesc, false);
+
+        }
+    }
+
+
+    /**
+     * opcode为指令类型。
+     **/
+    @Override
+    protected void onMethodExit(int opcode) {
+        if (opcode >= IRETURN && opcode <= RETURN || opcode == ATHROW) {
+            mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
+            mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "getCurrentTrace", this.getTraceDesc, false);
+            int ctlocal = this.lvs.newLocal(Type.getType("com/ai/aif/log4x/message/format/Trace"));
+            mv.visitVarInsn(ASTORE, ctlocal);
+            mv.visitVarInsn(ALOAD, ctlocal);     //压栈
+
+            Label label_1 = new Label();
+            mv.visitJumpInsn(IFNULL, label_1); // 若 为空，直接跳到Label_1
+            mv.visitVarInsn(ALOAD, ctlocal);
+            mv.visitLdcInsn("testCall");
+            mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerTrace, "setCallType", this.setterDesc, false);
+            mv.visitLabel(label_1); //标记点  if (local != null) { local.setCallType(...); }
+
+            mv.visitFieldInsn(GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;");
+            mv.visitVarInsn(Opcodes.ALOAD, localTrace1);
+            mv.visitMethodInsn(INVOKEVIRTUAL, "java/io/PrintStream", "println", "(Ljava/lang/Object;)V", false);
+
+            // 结束trace并传入返回标志位
+            mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
+            mv.visitVarInsn(Opcodes.ILOAD, localSuccess);
+            mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "finishTrace", this.finishTraceDesc, false);
+        }
+    }
+
+}
