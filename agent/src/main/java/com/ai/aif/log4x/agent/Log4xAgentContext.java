@@ -377,7 +377,7 @@ public class Log4xAgentContext {
 			directory = this.agentContextPath + File.separator + "agent-classes";
 			Log4xAgentContext.config.setProperty("log4x.agent.write.directory", directory);
 		}
-		return directory.trim();
+		return directory == null ? null : directory.trim();
 	}
 
 	/**

@@ -1,0 +1,23 @@
+package com.example.demo;
+
+import java.io.ObjectStreamClass;
+
+public class DemoMain {
+
+    public static void main(String[] args) throws Exception {
+        Greeter greeter = new Greeter();
+        System.out.println(greeter.hello("log4x"));
+        System.out.println("age " + greeter.parseAge("42"));
+        try {
+            greeter.parseAge("forty-two");
+        } catch (NumberFormatException e) {
+            System.out.println("bad input: " + e.getMessage());
+        }
+        Worker worker = new Worker();
+        worker.work(5);
+        worker.work(120);
+        Greeting greeting = new Greeting("hi");
+        System.out.println(greeting.getText() + ", serialVersionUID "
+                + ObjectStreamClass.lookup(Greeting.class).getSerialVersionUID());
+    }
+}
