@@ -18,6 +18,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -42,6 +46,9 @@ public class Log4xTransformerTest {
     private final ByteArrayOutputStream out = new ByteArrayOutputStream();
 
     private final PrintStream stdout = System.out;
+
+    /** The names that the test's class loader was asked for, in order. */
+    private final List<String> requested = Collections.synchronizedList(new ArrayList<String>());
 
     @Before
     public void catchOutput() {
@@ -115,6 +122,24 @@ public class Log4xTransformerTest {
         assertTrue(new File(classes, "com/example/demo/Greeter.class").isFile());
     }
 
+    @Test
+    public void createsAdditionClassesAndSkipsUnknownCreators() throws Exception {
+        transformer("{'additions':['NoSuchCreator','HelloCreator']}");
+
+        assertEquals("hello", Class.forName("com.ai.aif.log4x.agent.addition.dynamic.Hello")
+                .getMethod("greet").invoke(null));
+    }
+
+    @Test
+    public void preloadsClassesInTheConfiguredOrder() throws Exception {
+        load(transformer("{'log4x.javassist.load.order.1':'com.example.demo.Worker',"
+                + "'log4x.javassist.load.order.2':'com.example.NoSuch','log4x.javassist.load.order.3':'com.example.demo.Greeting',"
+                + "'transforms':[{'tag':'','classes':[{'name':'com.example.demo.Greeter'}]}]}"), Greeter.class);
+
+        assertEquals(Arrays.asList(Greeter.class.getName(), Worker.class.getName(), "com.example.NoSuch",
+                Greeting.class.getName()), requested.subList(0, 4));
+    }
+
     private Log4xTransformer transformer(String json) throws Exception {
         Log4xTransformer transformer = new Log4xTransformer(
                 new Log4xAgentConfig(write("log4x-agent.json", json).getAbsolutePath()));
@@ -145,6 +170,7 @@ public class Log4xTransformerTest {
         return new ClassLoader(getClass().getClassLoader()) {
             @Override
             protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                requested.add(name);
                 if (!name.equals(original.getName())) {
                     return super.loadClass(name, resolve);
                 }

@@ -2,6 +2,7 @@ package com.ai.aif.log4x.agent.deps.javassist.custom;
 
 import com.ai.aif.log4x.agent.Log4xAgentContext;
 import com.ai.aif.log4x.agent.addition.BaseAdditionClzCreator;
+import com.ai.aif.log4x.agent.boot.DefaultNamedThreadFactory;
 import com.ai.aif.log4x.agent.deps.javassist.ClassPool;
 import com.ai.aif.log4x.agent.deps.logging.tinylog.Logger;
 
@@ -13,6 +14,11 @@ import java.util.WeakHashMap;
  * 在转换之前创建补充类，并按配置的顺序预加载类
  */
 public class JavassistPreLoader {
+
+    /**
+     * How long a transform waits for the preload, which may need a class that this transform is defining.
+     */
+    private static final long PRELOAD_WAIT_MILLIS = 10000L;
 
     private final Log4xAgentContext context;
 
@@ -49,18 +55,36 @@ public class JavassistPreLoader {
     /**
      * 每个ClassLoader一次，按log4x.javassist.load.order.N的顺序加载类(不初始化)
      */
-    public void preloadInOrderJavassist(ClassLoader loader, ClassPool pool) {
+    public void preloadInOrderJavassist(final ClassLoader loader, ClassPool pool) {
         // 先标记，加载时会再次进入transform
         if (loader == null || !preloadedLoaders.add(loader)) {
             return;
         }
-        for (String clzName : context.orderTransformClasses()) {
-            try {
-                Class.forName(clzName, false, loader);
-                Logger.debug("Preload class " + clzName + " in order");
-            } catch (ClassNotFoundException e) {
-                Logger.error("Preload class " + clzName + " not found in " + loader);
+        Runnable preload = new Runnable() {
+            @Override
+            public void run() {
+                for (String clzName : context.orderTransformClasses()) {
+                    try {
+                        Class.forName(clzName, false, loader);
+                        Logger.debug("Preload class " + clzName + " in order");
+                    } catch (ClassNotFoundException e) {
+                        Logger.error("Preload class " + clzName + " not found in " + loader);
+                    }
+                }
             }
+        };
+        // The JVM does not pass a class loaded inside transform() to the transformers on the same thread:
+        // load on another thread, unless this one holds the loader's lock, which that thread would wait for.
+        if (Thread.holdsLock(loader)) {
+            preload.run();
+            return;
+        }
+        Thread thread = new DefaultNamedThreadFactory("JavassistPreLoader").newThread(preload);
+        thread.start();
+        try {
+            thread.join(PRELOAD_WAIT_MILLIS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 }
