@@ -19,5 +19,9 @@ public class DemoMain {
         Greeting greeting = new Greeting("hi");
         System.out.println(greeting.getText() + ", serialVersionUID "
                 + ObjectStreamClass.lookup(Greeting.class).getSerialVersionUID());
+        if (args.length > 0) {
+            // stay up for the given seconds, as a server would
+            Thread.sleep(Long.parseLong(args[0]) * 1000);
+        }
     }
 }
