@@ -6,28 +6,41 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+import javax.xml.bind.annotation.XmlElement;
+import javax.xml.bind.annotation.XmlRootElement;
+
+@XmlRootElement(name = "class")
+@XmlAccessorType(XmlAccessType.NONE)
 public class TransformClassInfo {
 
     @JSONField(name = "name")
     private String className;
 
+    @XmlAttribute(name = "name")
     private String classNameAttr;
 
     @JSONField(name = "tag")
     private String tag;
 
+    @XmlAttribute(name = "tag")
     private String tagAttr;
 
     @JSONField(name = "trans")
     private String needTrans;
 
+    @XmlAttribute(name = "trans")
     private String needTransAttr;
 
     @JSONField(name = "adapter")
     private String adapterClass;
 
+    @XmlAttribute(name = "adapter")
     private String adapterClassAttr;
 
+    @XmlElement(name = "method")
     private List<TransformMethodInfo> methods;
 
     @JSONField(name = "attrs")

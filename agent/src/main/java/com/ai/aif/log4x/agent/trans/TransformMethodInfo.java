@@ -4,16 +4,23 @@ import com.ai.aif.log4x.agent.deps.com.alibaba.fastjson.annotation.JSONField;
 
 import java.util.Map;
 
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlAttribute;
+
+@XmlAccessorType(XmlAccessType.NONE)
 public class TransformMethodInfo {
 
     @JSONField(name = "header")
     private String methodHeader;
 
+    @XmlAttribute(name = "header")
     private String methodHeaderAttr;
 
     @JSONField(name = "trans")
     private String needtrans;
 
+    @XmlAttribute(name = "trans")
     private String needtransAttr;
 
     @JSONField(name = "attrs")
