@@ -222,7 +222,7 @@ public class Log4xAgentContext {
 				.getTransformClassList(config.getProperty("log4x.agent.transform.tag", ""));
 		TransformAdapter adapter = null;
 		for (TransformClassInfo clzInfo : clzList) {
-			if (clzInfo.getClassName() == null || clzInfo.getClassName().length() == 0) {
+			if (clzInfo.getClassName() == null || clzInfo.getClassName().length() == 0 || !clzInfo.isNeedTrans()) {
 				continue;
 			}
 			String adapterClz = clzInfo.getAdapterClass();

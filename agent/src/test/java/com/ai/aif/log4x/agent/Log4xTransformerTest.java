@@ -62,10 +62,14 @@ public class Log4xTransformerTest {
 
     @Test
     public void defaultAdapterTracesCallsAndRecordsMissingMethods() throws Exception {
-        Class<?> greeter = load(transformer("{'transforms':[{'tag':'','classes':[{'name':'com.example.demo.Greeter',"
+        Log4xTransformer transformer = transformer("{'transforms':[{'tag':'','classes':[{'name':'com.example.demo.Greeter',"
                 + "'adapter':'NoSuchAdapter','methods':[{'header':'public String hello(String name)'},"
-                + "{'header':'public void missing()'},{'header':'public int parseAge(String text)'}]}]}]}"), Greeter.class);
+                + "{'header':'public void missing()'},{'header':'public int parseAge(String text)'}]},"
+                + "{'name':'com.example.demo.Worker','trans':'false','methods':[{'header':'public void work(long millis)'}]}]}]}");
+        Class<?> greeter = load(transformer, Greeter.class);
         Object instance = greeter.newInstance();
+        byte[] worker = {1, 2, 3};
+        assertTrue(worker == transformer.transform(null, "com/example/demo/Worker", null, null, worker));
 
         assertEquals("Hello, x", call(instance, "hello", "x"));
         assertTrue(out.toString(), out.toString().contains("log4x trace INVOKE c.e.demo.Greeter.hello success=true"));
