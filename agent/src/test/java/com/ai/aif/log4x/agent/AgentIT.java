@@ -6,6 +6,8 @@ import com.example.demo.DemoMain;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -33,7 +35,7 @@ public class AgentIT {
 
     @Test
     public void agentTracesTheExample() throws Exception {
-        String output = runExample("log4x-agent.jar");
+        String output = runExample("log4x-agent.jar", DemoMain.class.getName());
 
         assertTrue(output, output.contains("Log4x Agent startup and set transformer complete"));
         assertTrue(output, output.contains("log4x trace INVOKE c.e.demo.Greeter.hello success=true"));
@@ -43,18 +45,26 @@ public class AgentIT {
     }
 
     @Test
+    public void preloadUnderALoaderThatIsNotParallelCapableTransforms() throws Exception {
+        String output = runExample("log4x-agent.jar", SerialLoaderMain.class.getName(),
+                SerialLoaderMain.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+
+        assertEquals(output, 1, output.split("c.e.demo.Worker.work success=true").length - 1);
+    }
+
+    @Test
     public void monitorAgentPrintsName1AndTraces() throws Exception {
         File properties = new File(folder.getRoot(), "cp/agent/config.properties");
         properties.getParentFile().mkdirs();
         Files.write(properties.toPath(), "name1=monitor of log4x".getBytes(StandardCharsets.UTF_8));
 
-        String output = runExample("log4x-agent-monitor.jar", properties.getParentFile().getParent());
+        String output = runExample("log4x-agent-monitor.jar", DemoMain.class.getName(), properties.getParentFile().getParent());
 
         assertTrue(output, output.startsWith("monitor of log4x"));
         assertTrue(output, output.contains("log4x trace INVOKE c.e.demo.Greeter.hello success=true"));
     }
 
-    private String runExample(String agentJar, String... classPath) throws Exception {
+    private String runExample(String agentJar, String mainClass, String... classPath) throws Exception {
         File agentDir = folder.newFolder("agent");
         Files.copy(Paths.get("target", agentJar), new File(agentDir, agentJar).toPath());
         Files.copy(Paths.get("..", "example", "log4x-agent.json"), new File(agentDir, "log4x-agent.json").toPath());
@@ -65,7 +75,7 @@ public class AgentIT {
         Process java = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
                 "--add-exports", "java.base/sun.security.action=ALL-UNNAMED", "--add-opens", "java.base/java.lang=ALL-UNNAMED",
                 "-javaagent:" + new File(agentDir, agentJar), "-cp", String.join(File.pathSeparator, cp),
-                DemoMain.class.getName()).redirectErrorStream(true).start();
+                mainClass).redirectErrorStream(true).start();
         InputStream in = java.getInputStream();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
@@ -75,5 +85,25 @@ public class AgentIT {
         assertTrue(java.waitFor(30, TimeUnit.SECONDS));
         assertEquals(out.toString(), 0, java.exitValue());
         return out.toString();
+    }
+
+    /**
+     * Runs the example in a class loader over the class path that is not parallel capable, as many application
+     * servers' loaders are.
+     */
+    public static class SerialLoaderMain extends URLClassLoader {
+
+        SerialLoaderMain(URL[] urls) {
+            super(urls, null);
+        }
+
+        public static void main(String[] args) throws Exception {
+            List<URL> urls = new ArrayList<URL>();
+            for (String path : System.getProperty("java.class.path").split(File.pathSeparator)) {
+                urls.add(new File(path).toURI().toURL());
+            }
+            Class.forName("com.example.demo.DemoMain", true, new SerialLoaderMain(urls.toArray(new URL[0])))
+                    .getMethod("main", String[].class).invoke(null, (Object) new String[0]);
+        }
     }
 }

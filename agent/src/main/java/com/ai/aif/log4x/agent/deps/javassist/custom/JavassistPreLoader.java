@@ -74,13 +74,12 @@ public class JavassistPreLoader {
             }
         };
         // The JVM does not pass a class loaded inside transform() to the transformers on the same thread:
-        // load on another thread, unless this one holds the loader's lock, which that thread would wait for.
-        if (Thread.holdsLock(loader)) {
-            preload.run();
-            return;
-        }
+        // load on another thread, and wait for it unless this one holds the loader's lock, which that thread waits for.
         Thread thread = new DefaultNamedThreadFactory("JavassistPreLoader").newThread(preload);
         thread.start();
+        if (Thread.holdsLock(loader)) {
+            return;
+        }
         try {
             thread.join(PRELOAD_WAIT_MILLIS);
         } catch (InterruptedException e) {
