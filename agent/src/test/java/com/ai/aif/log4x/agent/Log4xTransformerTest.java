@@ -31,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -69,7 +70,7 @@ public class Log4xTransformerTest {
         Class<?> greeter = load(transformer, Greeter.class);
         Object instance = greeter.newInstance();
         byte[] worker = {1, 2, 3};
-        assertTrue(worker == transformer.transform(null, "com/example/demo/Worker", null, null, worker));
+        assertSame(worker, transformer.transform(null, "com/example/demo/Worker", null, null, worker));
 
         assertEquals("Hello, x", call(instance, "hello", "x"));
         assertTrue(out.toString(), out.toString().contains("log4x trace INVOKE c.e.demo.Greeter.hello success=true"));
