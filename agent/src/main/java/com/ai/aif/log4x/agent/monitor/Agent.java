@@ -38,6 +38,7 @@ public class Agent {
         if (input != null) {
             try {
                 props.load(input);
+                input.close();
             } catch (IOException e) {
                 Logger.error(e);
             }

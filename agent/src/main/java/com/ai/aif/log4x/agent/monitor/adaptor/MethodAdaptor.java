@@ -62,7 +62,7 @@ public class MethodAdaptor extends MethodVisitor implements Opcodes{
             mv.visitVarInsn(ISTORE, localSuccess);     // 存储一个返回标志位
             mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
             mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "getTrace", this.getTraceDesc, false);
-            localTrace1 = this.lvs.newLocal(Type.getType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
+            localTrace1 = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
             mv.visitVarInsn(ASTORE, localTrace1); //存变量,并出栈
             mv.visitVarInsn(ALOAD, localTrace1); //压站拿到trace，接下来要设置属性了
             mv.visitLdcInsn("serviceName_1"); //压站
@@ -98,7 +98,7 @@ public class MethodAdaptor extends MethodVisitor implements Opcodes{
             // 获取trace
             mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
             mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "getTrace", this.getTraceDesc, false);
-            localTrace1 = this.lvs.newLocal(Type.getType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
+            localTrace1 = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
             mv.visitVarInsn(ASTORE, localTrace1); //存变量,并出栈
 
 
@@ -106,7 +106,7 @@ public class MethodAdaptor extends MethodVisitor implements Opcodes{
             // 拿到当前线程节点
             mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
             mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "getCurrentTrace", this.getTraceDesc, false);
-            int ctlocal = this.lvs.newLocal(Type.getType("com/ai/aif/log4x/message/format/Trace"));  //申请一个
+            int ctlocal = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace"));  //申请一个
             mv.visitVarInsn(ASTORE, ctlocal);
             mv.visitVarInsn(ALOAD, ctlocal);     //压栈
 
@@ -139,10 +139,10 @@ public class MethodAdaptor extends MethodVisitor implements Opcodes{
      **/
     @Override
     public void visitInsn(int opcode) {
-        if (opcode >= IRETURN && opcode <= RETURN || opcode == ATHROW) {
+        if ((opcode >= IRETURN && opcode <= RETURN || opcode == ATHROW) && !constructor && !staticBlock) {
             mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
             mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "getCurrentTrace", this.getTraceDesc, false);
-            int ctlocal = this.lvs.newLocal(Type.getType("com/ai/aif/log4x/message/format/Trace"));
+            int ctlocal = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace"));
             mv.visitVarInsn(ASTORE, ctlocal);
             mv.visitVarInsn(ALOAD, ctlocal);     //压栈
 
@@ -156,6 +156,10 @@ public class MethodAdaptor extends MethodVisitor implements Opcodes{
             mv.visitFieldInsn(GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;");
             mv.visitVarInsn(Opcodes.ALOAD, localTrace1);
             mv.visitMethodInsn(INVOKEVIRTUAL, "java/io/PrintStream", "println", "(Ljava/lang/Object;)V", false);
+
+            // 正常返回时标记成功
+            mv.visitInsn(opcode == ATHROW ? ICONST_0 : ICONST_1);
+            mv.visitVarInsn(ISTORE, localSuccess);
 
             // 结束trace并传入返回标志位
             mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);

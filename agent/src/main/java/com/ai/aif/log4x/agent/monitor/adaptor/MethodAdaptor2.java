@@ -63,7 +63,7 @@ public class MethodAdaptor2 extends AdviceAdapter implements Opcodes {
         // 获取trace，创建新变量
         visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
         visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "getTrace", this.getTraceDesc, false);
-        local = this.lvs.newLocal(Type.getType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
+        local = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
         visitVarInsn(ASTORE, local); //存变量,并出栈
 
         // 得到一个新的slot

@@ -43,12 +43,15 @@ public class MethodAdaptor3 extends AdviceAdapter implements Opcodes {
     public void onMethodEnter() {
         if (!constructor && !staticBlock) {
             System.out.println("------ onMethodEnter -----");
+            Type[] args = Type.getArgumentTypes(methodDesc);
 
-            // 添加时间戳
-            mv.visitFieldInsn(GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;");
-            mv.visitVarInsn(ALOAD, 1);
-            mv.visitMethodInsn(INVOKEVIRTUAL, "java/util/Date", "getTime", "()J", false);
-            mv.visitMethodInsn(INVOKEVIRTUAL, "java/io/PrintStream", "println", "(J)V", false);
+            // 添加时间戳，第一个参数是Date时
+            if (args.length > 0 && "java.util.Date".equals(args[0].getClassName())) {
+                mv.visitFieldInsn(GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;");
+                loadArg(0);
+                mv.visitMethodInsn(INVOKEVIRTUAL, "java/util/Date", "getTime", "()J", false);
+                mv.visitMethodInsn(INVOKEVIRTUAL, "java/io/PrintStream", "println", "(J)V", false);
+            }
 
             // 方法入口调用
             // 删除当前线程下的trace
@@ -60,15 +63,18 @@ public class MethodAdaptor3 extends AdviceAdapter implements Opcodes {
             mv.visitVarInsn(ISTORE, localSuccess);     // 存储一个返回标志位
             mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
             mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "getTrace", this.getTraceDesc, false);
-            localTrace1 = this.lvs.newLocal(Type.getType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
+            localTrace1 = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
             mv.visitVarInsn(ASTORE, localTrace1); //存变量,并出栈
             mv.visitVarInsn(ALOAD, localTrace1); //压站拿到trace，接下来要设置属性了
             mv.visitLdcInsn("serviceName_1"); //压站
             mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerTrace, "setServiceName", this.setterDesc, false);
-            mv.visitVarInsn(ALOAD, localTrace1); //压站拿到trace，接下来要设置属性了
-            mv.visitLdcInsn("testKey"); //压站
-            mv.visitVarInsn(ALOAD, 2); //压站
-            mv.visitMethodInsn(INVOKEVIRTUAL, ownerTrace, "addData", addDataDesc, false);
+            // 第二个参数是String时加入trace数据
+            if (args.length > 1 && "java.lang.String".equals(args[1].getClassName())) {
+                mv.visitVarInsn(ALOAD, localTrace1); //压站拿到trace，接下来要设置属性了
+                mv.visitLdcInsn("testKey"); //压站
+                loadArg(1); //压站
+                mv.visitMethodInsn(INVOKEVIRTUAL, ownerTrace, "addData", addDataDesc, false);
+            }
             mv.visitMethodInsn(INVOKESTATIC, ownerClient, "getInstance", getInstanceDesc, false);
             mv.visitVarInsn(ALOAD, localTrace1);
             mv.visitMethodInsn(INVOKEVIRTUAL, ownerClient, "startTrace", startTraceDesc, false);
@@ -82,10 +88,10 @@ public class MethodAdaptor3 extends AdviceAdapter implements Opcodes {
      **/
     @Override
     protected void onMethodExit(int opcode) {
-        if (opcode >= IRETURN && opcode <= RETURN || opcode == ATHROW) {
+        if ((opcode >= IRETURN && opcode <= RETURN || opcode == ATHROW) && !constructor && !staticBlock) {
             mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
             mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "getCurrentTrace", this.getTraceDesc, false);
-            int ctlocal = this.lvs.newLocal(Type.getType("com/ai/aif/log4x/message/format/Trace"));
+            int ctlocal = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace"));
             mv.visitVarInsn(ASTORE, ctlocal);
             mv.visitVarInsn(ALOAD, ctlocal);     //压栈
 
@@ -99,6 +105,10 @@ public class MethodAdaptor3 extends AdviceAdapter implements Opcodes {
             mv.visitFieldInsn(GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;");
             mv.visitVarInsn(Opcodes.ALOAD, localTrace1);
             mv.visitMethodInsn(INVOKEVIRTUAL, "java/io/PrintStream", "println", "(Ljava/lang/Object;)V", false);
+
+            // 正常返回时标记成功
+            mv.visitInsn(opcode == ATHROW ? ICONST_0 : ICONST_1);
+            mv.visitVarInsn(ISTORE, localSuccess);
 
             // 结束trace并传入返回标志位
             mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
