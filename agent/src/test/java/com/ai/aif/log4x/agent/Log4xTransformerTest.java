@@ -91,6 +91,19 @@ public class Log4xTransformerTest {
     }
 
     @Test
+    public void undeclaredExceptionOfAMethodWithThrowsFinishesTheTraceAsFailed() throws Exception {
+        Class<?> worker = load(transformer("{'transforms':[{'tag':'','classes':[{'name':'com.example.demo.Worker',"
+                + "'methods':[{'header':'public void work(long millis)'}]}]}]}"), Worker.class);
+        try {
+            worker.getMethod("work", long.class).invoke(worker.newInstance(), -1L);
+            fail("the exception must reach the caller");
+        } catch (InvocationTargetException e) {
+            assertTrue(e.getCause() instanceof IllegalArgumentException);
+        }
+        assertTrue(out.toString(), out.toString().contains("c.e.demo.Worker.work success=false"));
+    }
+
+    @Test
     public void timeTrackingTracesOnlySlowCalls() throws Exception {
         Class<?> worker = load(transformer("{'transforms':[{'tag':'','classes':[{'name':'com.example.demo.Worker',"
                 + "'adapter':'TimeTrackingAdapter','attrs':{'threshold':50,'callType':'SLOW'},"
@@ -111,6 +124,27 @@ public class Log4xTransformerTest {
         Field uid = greeting.getDeclaredField("serialVersionUID");
         uid.setAccessible(true);
         assertEquals(ObjectStreamClass.lookup(Greeting.class).getSerialVersionUID(), uid.getLong(null));
+
+        Class<?> reply = load(transformer("{'transforms':[{'tag':'','classes':[{'name':'" + Reply.class.getName() + "',"
+                + "'methods':[{'header':'public String toString()'}]}]}]}"), Reply.class);
+        uid = reply.getDeclaredField("serialVersionUID");
+        uid.setAccessible(true);
+        assertEquals(ObjectStreamClass.lookup(Reply.class).getSerialVersionUID(), uid.getLong(null));
+    }
+
+    /**
+     * Serializable through its superclass, without a declared serialVersionUID.
+     */
+    public static class Reply extends Greeting {
+
+        public Reply() {
+            super("re");
+        }
+
+        @Override
+        public String toString() {
+            return getText();
+        }
     }
 
     @Test
@@ -166,7 +200,7 @@ public class Log4xTransformerTest {
      * Defines the class, in a loader of its own, from the bytes that the transformer returns for it.
      */
     private Class<?> load(final Log4xTransformer transformer, final Class<?> original) throws Exception {
-        InputStream in = original.getResourceAsStream(original.getSimpleName() + ".class");
+        InputStream in = original.getResourceAsStream(original.getName().substring(original.getName().lastIndexOf('.') + 1) + ".class");
         final ByteArrayOutputStream raw = new ByteArrayOutputStream();
         byte[] b = new byte[4096];
         for (int n; (n = in.read(b)) != -1; ) {

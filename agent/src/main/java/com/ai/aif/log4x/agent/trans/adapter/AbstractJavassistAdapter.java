@@ -94,18 +94,18 @@ public abstract class AbstractJavassistAdapter implements JavaSisstAdapter {
                         body.append("  throw e;\n");
                         body.append("}\n");
                     }
-                }else{
-                    body.append("catch (java.lang.RuntimeException e){\n");
-
-                    // 如果异常了标记失败
-                    body.append("  "+CALL_FLAG+" = false;\n");
-
-                    String exCode = addInExceptionCatch(newMethod, "java.lang.RuntimeException", "e");
-                    exCode = exCode == null ? "" : exCode;
-                    body.append(exCode);
-                    body.append("  throw e;\n");
-                    body.append("}\n");
                 }
+                // 未声明的运行时异常同样标记失败
+                body.append("catch (java.lang.RuntimeException e){\n");
+
+                // 如果异常了标记失败
+                body.append("  "+CALL_FLAG+" = false;\n");
+
+                String exCode = addInExceptionCatch(newMethod, "java.lang.RuntimeException", "e");
+                exCode = exCode == null ? "" : exCode;
+                body.append(exCode);
+                body.append("  throw e;\n");
+                body.append("}\n");
                 body.append(afterCode);
 
                 // 避免直接返回的场景
@@ -155,7 +155,12 @@ public abstract class AbstractJavassistAdapter implements JavaSisstAdapter {
                 methodHeaders.add(methodHeader);
             }
         }
-        methodHeaders.addAll(methodHeaderListFromCode);
+        for (String mh : methodHeaderListFromCode) {
+            // 配置中已有的方法只转换一次
+            if (!methodHeaders.contains(mh)) {
+                methodHeaders.add(mh);
+            }
+        }
         return methodHeaders;
     }
 
@@ -207,6 +212,9 @@ public abstract class AbstractJavassistAdapter implements JavaSisstAdapter {
     private CtMethod renameMethod(CtClass ctClass, String methodHeader)
             throws NotFoundException, CannotCompileException {
         CtMethod method = parseMethodFormStr(ctClass, methodHeader);
+        // resolve the types before renaming, so that a type not found leaves the method as it is
+        method.getReturnType();
+        method.getExceptionTypes();
         String methodName = method.getName();
         method.setName(methodName.concat(METHOD_POSTFIX));
         // copy and add new method
@@ -290,7 +298,7 @@ public abstract class AbstractJavassistAdapter implements JavaSisstAdapter {
                 Logger.error(e,"Casting string[{}] to int is error",value);
             }
         }else if(value instanceof Boolean){
-            intValue = ((Boolean)value).booleanValue() ? 0:1;
+            intValue = ((Boolean)value).booleanValue() ? 1:0;
         }
         return intValue;
     }
@@ -307,7 +315,7 @@ public abstract class AbstractJavassistAdapter implements JavaSisstAdapter {
                 Logger.error(e,"Casting string[{}] to double is error",value);
             }
         }else if(value instanceof Boolean){
-            dubleValue = ((Boolean)value).booleanValue() ? 0:1;
+            dubleValue = ((Boolean)value).booleanValue() ? 1:0;
         }
         return dubleValue;
     }

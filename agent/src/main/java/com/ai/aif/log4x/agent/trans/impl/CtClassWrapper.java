@@ -85,7 +85,7 @@ public class CtClassWrapper extends ClassWrapper {
             adapter.accept(clz);
         }
         // 该段代码在Transform之后进行
-        if(context.isNeedWriteClzFile()){
+        if(context.isNeedWriteClzFile() && clz != null){
             try {
             	Logger.debug("Write byte code to directory " + context.getWriteClassFileLocation());
 				clz.writeFile(context.getWriteClassFileLocation());

@@ -77,13 +77,12 @@ public abstract class AbsJavassistParamAdapter implements JavaSisstAdapter {
                     body.append("    throw e;\n");
                     body.append(" }\n");
                 }
-                if (exClzes.length == 0) {
-                    body.append(" catch (java.lang.RuntimeException e){\n");
-                    String exCode = addInExceptionCatch(newMethod, "java.lang.RuntimeException", "e");
-                    body.append(exCode == null ? "" : exCode);
-                    body.append("    throw e;\n");
-                    body.append(" }\n");
-                }
+                // 未声明的运行时异常同样交给异常扩展点
+                body.append(" catch (java.lang.RuntimeException e){\n");
+                String exCode = addInExceptionCatch(newMethod, "java.lang.RuntimeException", "e");
+                body.append(exCode == null ? "" : exCode);
+                body.append("    throw e;\n");
+                body.append(" }\n");
 
                 String after = addAfterInvoke(newMethod, type, "result$this");
                 body.append(after == null ? "" : after);
@@ -137,7 +136,12 @@ public abstract class AbsJavassistParamAdapter implements JavaSisstAdapter {
                 methodHeaders.add(methodHeader);
             }
         }
-        methodHeaders.addAll(methodHeaderListFromCode);
+        for (String mh : methodHeaderListFromCode) {
+            // 配置中已有的方法只转换一次
+            if (!methodHeaders.contains(mh)) {
+                methodHeaders.add(mh);
+            }
+        }
         return methodHeaders;
     }
 
@@ -173,6 +177,9 @@ public abstract class AbsJavassistParamAdapter implements JavaSisstAdapter {
             throws NotFoundException, CannotCompileException {
         CtMethod method = parseMethodFormStr(ctClass, methodHeader);
         method.getGenericSignature();
+        // resolve the types before renaming, so that a type not found leaves the method as it is
+        method.getReturnType();
+        method.getExceptionTypes();
         String methodName = method.getName();
         method.setName(methodName.concat(METHOD_POSTFIX));
         // copy and add a new method
@@ -256,7 +263,7 @@ public abstract class AbsJavassistParamAdapter implements JavaSisstAdapter {
                 Logger.error(e,"Cast {} string to int number error",value);
             }
         }else if(value instanceof Boolean){
-            intValue = ((Boolean)value).booleanValue() ? 0:1;
+            intValue = ((Boolean)value).booleanValue() ? 1:0;
         }
 
         return intValue;
@@ -274,7 +281,7 @@ public abstract class AbsJavassistParamAdapter implements JavaSisstAdapter {
                 Logger.error(e,"Cast {} string to double number error",value);
             }
         }else if(value instanceof Boolean){
-            intValue = ((Boolean)value).booleanValue() ? 0:1;
+            intValue = ((Boolean)value).booleanValue() ? 1:0;
         }
 
         return intValue;

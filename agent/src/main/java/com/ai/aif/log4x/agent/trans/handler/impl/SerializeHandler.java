@@ -10,9 +10,9 @@ import com.ai.aif.log4x.agent.trans.classloader.Log4xClassLoader;
 import com.ai.aif.log4x.agent.trans.handler.BeforeClassHandler;
 import com.ai.aif.log4x.agent.trans.impl.CtClassWrapper;
 
+import java.io.IOException;
 import java.io.ObjectStreamClass;
 import java.io.Serializable;
-import java.net.MalformedURLException;
 
 /**
  * 序列化Handler实现如下功能，基于Javassit：
@@ -35,12 +35,8 @@ public class SerializeHandler implements BeforeClassHandler, Serializable{
     	CtClass clz = clsWrapper.getCtClass();
     	boolean isSerial = false;
     	try{
-    		CtClass[] interfaces = clz.getInterfaces();
-    		for(CtClass inter : interfaces){
-    			if(Serializable.class.getName().equals(inter.getName())){
-    				isSerial = true;
-    			}
-    		}
+    		// 也包括通过父类或子接口实现序列化接口的类
+    		isSerial = clz.subtypeOf(clz.getClassPool().get(Serializable.class.getName()));
     	}catch(NotFoundException e){
     		Logger.warn("Interface of " + clsWrapper.getClassName() + " is not found in javassist class pool, the handle of serialize will not go on.");
     		return;
@@ -63,6 +59,7 @@ public class SerializeHandler implements BeforeClassHandler, Serializable{
             	Logger.debug("Self load class ok of " + clsWrapper.getClassName());
                 ObjectStreamClass osc = ObjectStreamClass.lookup(tmpClz);
                 long serialId = osc.getSerialVersionUID();
+                classLoader.close();
             	Logger.debug("Get the serialVersionUID of " + clsWrapper.getClassName() + " is " + serialId);
                 // 使用Javassist创建域
                 CtField serialField = CtField.make("private static final long serialVersionUID = " + serialId + ";", clz);
@@ -71,7 +68,7 @@ public class SerializeHandler implements BeforeClassHandler, Serializable{
                 Logger.error(e1);
 			} catch (CannotCompileException e1) {
                 Logger.error(e1);	
-			} catch (MalformedURLException e1) {
+			} catch (IOException e1) {
                 Logger.error(e1);	
 			}
     	}
