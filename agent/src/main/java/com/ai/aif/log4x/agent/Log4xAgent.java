@@ -66,7 +66,7 @@ public class Log4xAgent {
 		try {
 			BootServiceManager.INSTANCE.boot();
 		} catch (Exception e) {
-			Logger.info("log4x agent boot failure.");
+			Logger.error(e, "log4x agent boot failure.");
 		}
 		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable() {
 			@Override

@@ -19,10 +19,13 @@ import com.ai.aif.log4x.agent.trans.adapter.TransformAdapter;
 import com.ai.aif.log4x.agent.trans.adapter.impl.BaseJavassistAdapter;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FilenameFilter;
+import java.io.UnsupportedEncodingException;
 import java.lang.instrument.ClassFileTransformer;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.net.URLDecoder;
 import java.security.ProtectionDomain;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -82,6 +85,12 @@ public class Log4xAgentContext {
 		}
 		String jarPath = Log4xAgentContext.class.getProtectionDomain().getCodeSource().getLocation().getPath();
 		jarPath = jarPath.replace("\\", "/");
+		try {
+			// 路径中的空格和非ASCII字符在URL中是转义的
+			jarPath = URLDecoder.decode(jarPath.replace("+", "%2B"), "UTF-8");
+		} catch (UnsupportedEncodingException ignore) {
+			// UTF-8 is always supported
+		}
 		if (jarPath.endsWith(".jar") || jarPath.endsWith(".class")) {
 			jarPath = jarPath.substring(0, jarPath.lastIndexOf("/"));
 		}
@@ -146,8 +155,10 @@ public class Log4xAgentContext {
 		}
 		try {
 			Log4xAgentContext.config.loadResourceFile(this.agentContextPath + File.separator + DEFAULT_CONFIG_NAME);
-		} catch (Exception e) {
+		} catch (FileNotFoundException e) {
 			Logger.info("Not found customer config files");
+		} catch (Exception e) {
+			Logger.error(e, "Error read customer config files in " + this.agentContextPath);
 		}
 	}
 

@@ -65,7 +65,7 @@ public class AgentIT {
     }
 
     private String runExample(String agentJar, String mainClass, String... classPath) throws Exception {
-        File agentDir = folder.newFolder("agent");
+        File agentDir = folder.newFolder("log4x agent");
         Files.copy(Paths.get("target", agentJar), new File(agentDir, agentJar).toPath());
         Files.copy(Paths.get("..", "example", "log4x-agent.json"), new File(agentDir, "log4x-agent.json").toPath());
         List<String> cp = new ArrayList<String>(Arrays.asList(classPath));

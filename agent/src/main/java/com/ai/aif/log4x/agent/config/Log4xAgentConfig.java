@@ -7,13 +7,13 @@ import com.ai.aif.log4x.agent.deps.logging.tinylog.Logger;
 import com.ai.aif.log4x.agent.trans.TransformClassInfo;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -280,17 +280,17 @@ public class Log4xAgentConfig {
 
     public void loadResourceJsonStream(InputStream is, File dir) throws IOException {
 
-        StringBuilder builder = new StringBuilder();
+        ByteArrayOutputStream builder = new ByteArrayOutputStream();
         int off = 0;
         byte[] b = new byte[1024];
         while ((off = is.read(b, 0, b.length)) != -1) {
-            builder.append(new String(Arrays.copyOf(b, off)));
+            builder.write(b, 0, off);
         }
         try {
             is.close();
         } catch (IOException e) {
         }
-        JSONObject json = JSON.parseObject(minify(builder.toString()));
+        JSONObject json = JSON.parseObject(minify(builder.toString("UTF-8")));
         loadResourceJsonElement(json, dir);
     }
 

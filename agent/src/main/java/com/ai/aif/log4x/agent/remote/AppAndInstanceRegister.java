@@ -16,12 +16,15 @@ import com.ai.aif.log4x.agent.util.UUIDFactory;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 public class AppAndInstanceRegister implements BootService, Runnable {
 
     private volatile ScheduledFuture<?> applicationRegisterFuture;
+
+    private volatile ScheduledExecutorService applicationRegisterExecutor;
 
     private volatile Log4xAgentConfig agentConfig;
 
@@ -34,8 +37,9 @@ public class AppAndInstanceRegister implements BootService, Runnable {
 
     @Override
     public void startup() {
-        applicationRegisterFuture = Executors
-                .newSingleThreadScheduledExecutor(new DefaultNamedThreadFactory("AppAndInstanceRegister"))
+        applicationRegisterExecutor = Executors
+                .newSingleThreadScheduledExecutor(new DefaultNamedThreadFactory("AppAndInstanceRegister"));
+        applicationRegisterFuture = applicationRegisterExecutor
                 .scheduleAtFixedRate(new RunnableWithExceptionProtection(this, new RunnableWithExceptionProtection
                         .CallbackWhenException() {
                     @Override
@@ -53,6 +57,7 @@ public class AppAndInstanceRegister implements BootService, Runnable {
     @Override
     public void shutdown() {
         applicationRegisterFuture.cancel(true);
+        applicationRegisterExecutor.shutdown();
         HttpClientProxy.close();
     }
 
@@ -82,6 +87,8 @@ public class AppAndInstanceRegister implements BootService, Runnable {
                     HttpClientProxy.sendGetRequest(agentConfig.getProperty("log4x.agent.application.register"), applicationMap);
                 } catch (Exception e) {
                     Logger.error("application register failure! exception: " + e.getMessage());
+                    // 注册失败时下次再注册
+                    Log4xShareConfig.Agent.APPLICATION_NAME = "";
                 }
             }
 
@@ -118,6 +125,8 @@ public class AppAndInstanceRegister implements BootService, Runnable {
                     HttpClientProxy.sendGetRequest(agentConfig.getProperty("log4x.agent.app.register"), appMap);
                 } catch (Exception e) {
                     Logger.error("app register failure! exception: " + e.getMessage());
+                    // 注册失败时下次再注册
+                    Log4xShareConfig.Agent.APP_NAME = "";
                 }
             }
         }

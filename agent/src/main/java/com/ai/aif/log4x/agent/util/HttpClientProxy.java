@@ -50,6 +50,7 @@ public class HttpClientProxy {
 			conn.setReadTimeout(TIMEOUT_MILLIS);
 			int status = conn.getResponseCode();
 			if (status < 200 || status >= 300) {
+				conn.disconnect();
 				throw new IOException("Status " + status + " from " + url);
 			}
 			InputStream in = conn.getInputStream();

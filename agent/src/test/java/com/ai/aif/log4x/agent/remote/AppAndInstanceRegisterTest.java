@@ -1,6 +1,7 @@
 package com.ai.aif.log4x.agent.remote;
 
 import com.ai.aif.log4x.Log4xShareConfig;
+import com.ai.aif.log4x.agent.Log4xAgentContext;
 import com.ai.aif.log4x.agent.Log4xTransformer;
 import com.ai.aif.log4x.agent.boot.BootServiceManager;
 import com.ai.aif.log4x.agent.config.Log4xAgentConfig;
@@ -42,6 +43,8 @@ public class AppAndInstanceRegisterTest {
 
     @Before
     public void startServer() throws IOException {
+        Log4xShareConfig.Agent.APPLICATION_NAME = "";
+        Log4xShareConfig.Agent.APP_NAME = "";
         server = Log4xServerStub.start(0);
         url = "http://127.0.0.1:" + server.getAddress().getPort();
     }
@@ -81,6 +84,32 @@ public class AppAndInstanceRegisterTest {
         assertTrue(lines[1], lines[1].contains(" applicationName=register-test envJson={") && lines[1].contains(" hostName="));
         assertTrue(lines[1], lines[1].contains(" jvm=" + System.getProperty("java.runtime.version") + " osVersion="));
         assertTrue(lines[2], lines[2].startsWith("/app/heartbeat 200 appId=" + appId + " heartbeatTime="));
+    }
+
+    @Test
+    public void failedRegistrationIsSentAgainOnTheNextRun() throws Exception {
+        ServerSocket socket = new ServerSocket(0);
+        socket.close();
+        new Log4xTransformer(new Log4xAgentConfig());
+        Log4xAgentConfig config = Log4xAgentContext.getAgentConfig();
+        config.setProperty("log4x.agent.application.register", "http://127.0.0.1:" + socket.getLocalPort() + "/application/register");
+        config.setProperty("log4x.agent.app.register", "http://127.0.0.1:" + socket.getLocalPort() + "/app/register");
+        AppAndInstanceRegister register = new AppAndInstanceRegister();
+        register.prepare();
+        register.run();
+
+        config.setProperty("log4x.agent.application.register", url + "/application/register");
+        config.setProperty("log4x.agent.app.register", url + "/app/register");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(out, true));
+        try {
+            register.run();
+        } finally {
+            System.setOut(stdout);
+        }
+        assertTrue(out.toString(), out.toString().contains("/application/register 200 applicationName="));
+        assertTrue(out.toString(), out.toString().contains("/app/register 200 agentVersion="));
     }
 
     @Test
