@@ -43,7 +43,7 @@ public class MethodAdaptor3 extends AdviceAdapter implements Opcodes {
     public void onMethodEnter() {
         if (!constructor && !staticBlock) {
             System.out.println("------ onMethodEnter -----");
-            Type[] args = Type.getArgumentTypes(methodDesc);
+            Type[] args = getArgumentTypes();
 
             // 添加时间戳，第一个参数是Date时
             if (args.length > 0 && "java.util.Date".equals(args[0].getClassName())) {

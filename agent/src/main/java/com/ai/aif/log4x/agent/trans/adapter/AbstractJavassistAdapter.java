@@ -81,19 +81,17 @@ public abstract class AbstractJavassistAdapter implements JavaSisstAdapter {
 
                 CtClass[] exClzes = newMethod.getExceptionTypes();
 
-                if(exClzes.length>0){
-                    for (CtClass exClz : exClzes) {
-                        body.append("catch (").append(exClz.getName()).append(" e){\n");
+                for (CtClass exClz : exClzes) {
+                    body.append("catch (").append(exClz.getName()).append(" e){\n");
 
-                        // 如果异常了标记失败
-                        body.append("  "+CALL_FLAG+" = false;\n");
+                    // 如果异常了标记失败
+                    body.append("  "+CALL_FLAG+" = false;\n");
 
-                        String exCode = addInExceptionCatch(newMethod, exClz.getName(), "e");
-                        exCode = exCode == null ? "" : exCode;
-                        body.append(exCode);
-                        body.append("  throw e;\n");
-                        body.append("}\n");
-                    }
+                    String exCode = addInExceptionCatch(newMethod, exClz.getName(), "e");
+                    exCode = exCode == null ? "" : exCode;
+                    body.append(exCode);
+                    body.append("  throw e;\n");
+                    body.append("}\n");
                 }
                 // 未声明的运行时异常同样标记失败
                 body.append("catch (java.lang.RuntimeException e){\n");
