@@ -18,7 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class AbstractJavassistAdapter implements JavaSisstAdapter {
+public abstract class AbstractJavassistAdapter implements JavassistAdapter {
 
     protected static String ATTR_STACK = "stack";
 

@@ -7,7 +7,7 @@ import com.ai.aif.log4x.agent.deps.javassist.CtClass;
 import com.ai.aif.log4x.agent.deps.javassist.NotFoundException;
 import com.ai.aif.log4x.agent.deps.logging.tinylog.Logger;
 import com.ai.aif.log4x.agent.trans.ClassWrapper;
-import com.ai.aif.log4x.agent.trans.adapter.JavaSisstAdapter;
+import com.ai.aif.log4x.agent.trans.adapter.JavassistAdapter;
 import com.ai.aif.log4x.agent.trans.adapter.TransformAdapter;
 
 import java.io.ByteArrayInputStream;
@@ -31,7 +31,7 @@ public class CtClassWrapper extends ClassWrapper {
     /**
      * 定义Javassist框架中类修改行为的Adapter<br/>
      */
-    private JavaSisstAdapter adapter;
+    private JavassistAdapter adapter;
 
     public CtClassWrapper(ClassPool clzPool, ClassLoader loader,
             String className, Class<?> classBeingRedefined,
@@ -75,8 +75,8 @@ public class CtClassWrapper extends ClassWrapper {
      * 计算操作应该在对象中完成，Adapter只是该行为的使用者<br/>
      */
     public void accept(TransformAdapter t) throws Exception {
-        if (t instanceof JavaSisstAdapter) {
-            adapter = (JavaSisstAdapter) t;
+        if (t instanceof JavassistAdapter) {
+            adapter = (JavassistAdapter) t;
         }
         if (adapter == null || clz == null) {
             Logger.debug("Null of Adapter " + adapter + " or null of CtClass" + clz);

@@ -9,7 +9,7 @@ import com.ai.aif.log4x.agent.deps.javassist.NotFoundException;
 import com.ai.aif.log4x.agent.deps.logging.tinylog.Logger;
 import com.ai.aif.log4x.agent.trans.TransformListener;
 import com.ai.aif.log4x.agent.trans.TransformMethodInfo;
-import com.ai.aif.log4x.agent.trans.adapter.JavaSisstAdapter;
+import com.ai.aif.log4x.agent.trans.adapter.JavassistAdapter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public abstract class AbsJavassistParamAdapter implements JavaSisstAdapter {
+public abstract class AbsJavassistParamAdapter implements JavassistAdapter {
 
     public static String ATTR_STACK = "stack";
     public static String ATTR_PS = "ps";
