@@ -360,7 +360,7 @@ public class Log4xAgentContext {
 	 * @param className
 	 * @return 返回true，该类需要处理
 	 */
-	public boolean isInsturmentClaz(String className) {
+	public boolean isInstrumentClaz(String className) {
 		return adapterMap.containsKey(className);
 	}
 

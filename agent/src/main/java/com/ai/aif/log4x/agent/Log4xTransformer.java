@@ -83,7 +83,7 @@ public class Log4xTransformer implements ClassFileTransformer {
 
                         Logger.warn("No proper wraper found for class "
                                             + thisClassName
-                                            + ", check the property log4x.agent.wraper.type is right");
+                                            + ", check the property log4x.agent.wrapper.type is right");
                     }
                 } catch (Exception e) {
 
@@ -119,7 +119,7 @@ public class Log4xTransformer implements ClassFileTransformer {
 
                         Logger.warn("Warn: No proper wraper found for class "
                                             + thisClassName
-                                            + ", check the property log4x.agent.wraper.type is right");
+                                            + ", check the property log4x.agent.wrapper.type is right");
                     }
                 } catch (Exception e) {
 
@@ -141,6 +141,6 @@ public class Log4xTransformer implements ClassFileTransformer {
      */
     private boolean isInstrumentable(String className) {
 
-        return this.context.isInsturmentClaz(className);
+        return this.context.isInstrumentClaz(className);
     }
 }

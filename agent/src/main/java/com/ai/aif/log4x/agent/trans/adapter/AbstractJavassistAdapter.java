@@ -209,7 +209,7 @@ public abstract class AbstractJavassistAdapter implements JavassistAdapter {
 
     private CtMethod renameMethod(CtClass ctClass, String methodHeader)
             throws NotFoundException, CannotCompileException {
-        CtMethod method = parseMethodFormStr(ctClass, methodHeader);
+        CtMethod method = parseMethodFromStr(ctClass, methodHeader);
         // resolve the types before renaming, so that a type not found leaves the method as it is
         method.getReturnType();
         method.getExceptionTypes();
@@ -222,7 +222,7 @@ public abstract class AbstractJavassistAdapter implements JavassistAdapter {
         return newMethod;
     }
 
-    private static CtMethod parseMethodFormStr(CtClass declare, String methodHeader) throws CannotCompileException, NotFoundException {
+    private static CtMethod parseMethodFromStr(CtClass declare, String methodHeader) throws CannotCompileException, NotFoundException {
         CtClass[] paramCtClass = null;
         String identifier;
         if (!methodHeader.contains("(")) {
@@ -303,19 +303,19 @@ public abstract class AbstractJavassistAdapter implements JavassistAdapter {
 
     protected double getClassAttrDouble(String key){
         Object value = getAttribute(null, key);
-        double dubleValue = 0;
+        double doubleValue = 0;
         if (value instanceof Number) {
-            dubleValue = ((Number) value).doubleValue();
+            doubleValue = ((Number) value).doubleValue();
         }else if(value instanceof String){
             try {
-                dubleValue = Double.valueOf((String)value).doubleValue();
+                doubleValue = Double.valueOf((String)value).doubleValue();
             } catch (NumberFormatException e) {
                 Logger.error(e,"Casting string[{}] to double is error",value);
             }
         }else if(value instanceof Boolean){
-            dubleValue = ((Boolean)value).booleanValue() ? 1:0;
+            doubleValue = ((Boolean)value).booleanValue() ? 1:0;
         }
-        return dubleValue;
+        return doubleValue;
     }
 
     protected JSONObject getClassAttr(String key){

@@ -21,22 +21,22 @@ public class ClassHandlerChain {
         handlers.add(handler);
     }
 
-    public void handleBeforeTransform(ClassWrapper clsWraper) {
+    public void handleBeforeTransform(ClassWrapper clsWrapper) {
         for (ClassHandler ch : handlers) {
         	if(ch instanceof AfterClassHandler){
                 // Transform之后的处理器在此跳过
         	}else{
-                ch.handle(clsWraper);        		
+                ch.handle(clsWrapper);        		
         	}
         }
     }
 
-    public void handleAfterTransform(ClassWrapper clsWraper) {
+    public void handleAfterTransform(ClassWrapper clsWrapper) {
         for (ClassHandler ch : handlers) {
         	if(ch instanceof BeforeClassHandler){
                 // Transform之前的处理器在此跳过
         	}else{
-                ch.handle(clsWraper);        		
+                ch.handle(clsWrapper);        		
         	}
         }
     }

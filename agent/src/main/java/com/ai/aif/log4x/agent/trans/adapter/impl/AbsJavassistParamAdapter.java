@@ -175,7 +175,7 @@ public abstract class AbsJavassistParamAdapter implements JavassistAdapter {
 
     private CtMethod switchMethodByHeader(CtClass ctClass, String methodHeader)
             throws NotFoundException, CannotCompileException {
-        CtMethod method = parseMethodFormStr(ctClass, methodHeader);
+        CtMethod method = parseMethodFromStr(ctClass, methodHeader);
         method.getGenericSignature();
         // resolve the types before renaming, so that a type not found leaves the method as it is
         method.getReturnType();
@@ -188,7 +188,7 @@ public abstract class AbsJavassistParamAdapter implements JavassistAdapter {
         return newMethod;
     }
 
-    private static CtMethod parseMethodFormStr(CtClass declare, String methodHeader) throws CannotCompileException,
+    private static CtMethod parseMethodFromStr(CtClass declare, String methodHeader) throws CannotCompileException,
             NotFoundException {
         CtClass[] paramCtClass = null;
         String identifier;
@@ -271,20 +271,20 @@ public abstract class AbsJavassistParamAdapter implements JavassistAdapter {
 
     public double getClassAttrDouble(String key){
         Object value = getAttribute(null, key);
-        double intValue = 0.000;
+        double doubleValue = 0.000;
         if (value instanceof Number) {
-            intValue = ((Number) value).doubleValue();
+            doubleValue = ((Number) value).doubleValue();
         }else if(value instanceof String){
             try {
-                intValue = Double.valueOf((String)value).doubleValue();
+                doubleValue = Double.valueOf((String)value).doubleValue();
             } catch (NumberFormatException e) {
                 Logger.error(e,"Cast {} string to double number error",value);
             }
         }else if(value instanceof Boolean){
-            intValue = ((Boolean)value).booleanValue() ? 1:0;
+            doubleValue = ((Boolean)value).booleanValue() ? 1:0;
         }
 
-        return intValue;
+        return doubleValue;
     }
 
 
