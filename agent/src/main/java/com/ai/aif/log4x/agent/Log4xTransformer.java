@@ -18,7 +18,7 @@ public class Log4xTransformer implements ClassFileTransformer {
 
     private Log4xAgentContext context;
     // 0: not checked yet, 2: transform without TransformInfo collection, 3: transform with TransformInfo collection
-    private int isVersion2 = 0;
+    private int log4xVersion = 0;
     private ClassHandlerChain handlerChain = new ClassHandlerChain();
 
     public Log4xTransformer(Log4xAgentConfig config) {
@@ -46,9 +46,9 @@ public class Log4xTransformer implements ClassFileTransformer {
 
             // do init for the class loader
             this.context.preload(loader);
-            if (isVersion2 == 3 || (isVersion2 == 0 && !this.context.checkVersion2())) {
+            if (log4xVersion == 3 || (log4xVersion == 0 && !this.context.checkVersion2())) {
 
-                isVersion2 = 3;
+                log4xVersion = 3;
                 TransformInfo info = new TransformInfo(thisClassName);
                 info.setByteLocation(this.context.getWriteClassFileLocation());
 
@@ -97,7 +97,7 @@ public class Log4xTransformer implements ClassFileTransformer {
                 TransformInfoFactory.addTransformInfo(info);
             } else {
 
-                isVersion2 = 2;
+                log4xVersion = 2;
                 try {
 
                     TransformAdapter adapter = this.context.getAdapter(thisClassName);

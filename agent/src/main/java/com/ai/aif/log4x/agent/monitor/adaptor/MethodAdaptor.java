@@ -12,7 +12,7 @@ public class MethodAdaptor extends MethodVisitor implements Opcodes{
 
     public LocalVariablesSorter lvs;
     public AnalyzerAdapter aa;
-    private int localTrace1;
+    private int localTrace;
     private int localSuccess; // 拓展方法出口的局部变量表
 
     String ownerClient = "com/ai/aif/log4x/Log4xClient";
@@ -42,10 +42,10 @@ public class MethodAdaptor extends MethodVisitor implements Opcodes{
     public void visitCode() {
         mv.visitCode();
 
-        visitCode2();
+        onMethodEnter();
     }
 
-    private void visitCode2() {
+    private void onMethodEnter() {
         if (!constructor && !staticBlock) {
             // 添加时间戳
             mv.visitFieldInsn(GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;");
@@ -62,17 +62,17 @@ public class MethodAdaptor extends MethodVisitor implements Opcodes{
             mv.visitVarInsn(ISTORE, localSuccess);     // 存储一个返回标志位
             mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
             mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "getTrace", this.getTraceDesc, false);
-            localTrace1 = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
-            mv.visitVarInsn(ASTORE, localTrace1); //存变量,并出栈
-            mv.visitVarInsn(ALOAD, localTrace1); //压站拿到trace，接下来要设置属性了
+            localTrace = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
+            mv.visitVarInsn(ASTORE, localTrace); //存变量,并出栈
+            mv.visitVarInsn(ALOAD, localTrace); //压站拿到trace，接下来要设置属性了
             mv.visitLdcInsn("serviceName_1"); //压站
             mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerTrace, "setServiceName", this.setterDesc, false);
-            mv.visitVarInsn(ALOAD, localTrace1); //压站拿到trace，接下来要设置属性了
+            mv.visitVarInsn(ALOAD, localTrace); //压站拿到trace，接下来要设置属性了
             mv.visitLdcInsn("testKey"); //压站
             mv.visitVarInsn(ALOAD, 2); //压站
             mv.visitMethodInsn(INVOKEVIRTUAL, ownerTrace, "addData", addDataDesc, false);
             mv.visitMethodInsn(INVOKESTATIC, ownerClient, "getInstance", getInstanceDesc, false);
-            mv.visitVarInsn(ALOAD, localTrace1);
+            mv.visitVarInsn(ALOAD, localTrace);
             mv.visitMethodInsn(INVOKEVIRTUAL, ownerClient, "startTrace", startTraceDesc, false);
 
         }
@@ -98,8 +98,8 @@ public class MethodAdaptor extends MethodVisitor implements Opcodes{
             // 获取trace
             mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
             mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "getTrace", this.getTraceDesc, false);
-            localTrace1 = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
-            mv.visitVarInsn(ASTORE, localTrace1); //存变量,并出栈
+            localTrace = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
+            mv.visitVarInsn(ASTORE, localTrace); //存变量,并出栈
 
 
             // 调用方法节点
@@ -154,7 +154,7 @@ public class MethodAdaptor extends MethodVisitor implements Opcodes{
             mv.visitLabel(label_1); //标记点  if (local != null) { local.setCallType(...); }
 
             mv.visitFieldInsn(GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;");
-            mv.visitVarInsn(Opcodes.ALOAD, localTrace1);
+            mv.visitVarInsn(Opcodes.ALOAD, localTrace);
             mv.visitMethodInsn(INVOKEVIRTUAL, "java/io/PrintStream", "println", "(Ljava/lang/Object;)V", false);
 
             // 正常返回时标记成功

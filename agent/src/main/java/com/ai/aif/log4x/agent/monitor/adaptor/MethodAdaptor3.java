@@ -13,7 +13,7 @@ public class MethodAdaptor3 extends AdviceAdapter implements Opcodes {
 
     public LocalVariablesSorter lvs;
     public AnalyzerAdapter aa;
-    private int localTrace1;
+    private int localTrace;
     private int localSuccess; // 拓展方法出口的局部变量表
 
     String ownerClient = "com/ai/aif/log4x/Log4xClient";
@@ -63,20 +63,20 @@ public class MethodAdaptor3 extends AdviceAdapter implements Opcodes {
             mv.visitVarInsn(ISTORE, localSuccess);     // 存储一个返回标志位
             mv.visitMethodInsn(INVOKESTATIC, this.ownerClient, "getInstance", this.getInstanceDesc, false);
             mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerClient, "getTrace", this.getTraceDesc, false);
-            localTrace1 = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
-            mv.visitVarInsn(ASTORE, localTrace1); //存变量,并出栈
-            mv.visitVarInsn(ALOAD, localTrace1); //压站拿到trace，接下来要设置属性了
+            localTrace = this.lvs.newLocal(Type.getObjectType("com/ai/aif/log4x/message/format/Trace")); // 申请一个变量；
+            mv.visitVarInsn(ASTORE, localTrace); //存变量,并出栈
+            mv.visitVarInsn(ALOAD, localTrace); //压站拿到trace，接下来要设置属性了
             mv.visitLdcInsn("serviceName_1"); //压站
             mv.visitMethodInsn(INVOKEVIRTUAL, this.ownerTrace, "setServiceName", this.setterDesc, false);
             // 第二个参数是String时加入trace数据
             if (args.length > 1 && "java.lang.String".equals(args[1].getClassName())) {
-                mv.visitVarInsn(ALOAD, localTrace1); //压站拿到trace，接下来要设置属性了
+                mv.visitVarInsn(ALOAD, localTrace); //压站拿到trace，接下来要设置属性了
                 mv.visitLdcInsn("testKey"); //压站
                 loadArg(1); //压站
                 mv.visitMethodInsn(INVOKEVIRTUAL, ownerTrace, "addData", addDataDesc, false);
             }
             mv.visitMethodInsn(INVOKESTATIC, ownerClient, "getInstance", getInstanceDesc, false);
-            mv.visitVarInsn(ALOAD, localTrace1);
+            mv.visitVarInsn(ALOAD, localTrace);
             mv.visitMethodInsn(INVOKEVIRTUAL, ownerClient, "startTrace", startTraceDesc, false);
 
         }
@@ -103,7 +103,7 @@ public class MethodAdaptor3 extends AdviceAdapter implements Opcodes {
             mv.visitLabel(label_1); //标记点  if (local != null) { local.setCallType(...); }
 
             mv.visitFieldInsn(GETSTATIC, "java/lang/System", "out", "Ljava/io/PrintStream;");
-            mv.visitVarInsn(Opcodes.ALOAD, localTrace1);
+            mv.visitVarInsn(Opcodes.ALOAD, localTrace);
             mv.visitMethodInsn(INVOKEVIRTUAL, "java/io/PrintStream", "println", "(Ljava/lang/Object;)V", false);
 
             // 正常返回时标记成功
