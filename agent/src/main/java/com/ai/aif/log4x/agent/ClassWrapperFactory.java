@@ -45,8 +45,7 @@ public class ClassWrapperFactory {
 		
 		if(this.wrapperType == 1) {
 			clzPool.appendClassPath(new LoaderClassPath(loader));
-			CtClassWrapper wraper = new CtClassWrapper(clzPool, loader, className, classBeingRedefined, protectionDomain, classfileBuffer, context);
-			return wraper;
+			return new CtClassWrapper(clzPool, loader, className, classBeingRedefined, protectionDomain, classfileBuffer, context);
 		} 
 		return null;
 	}

@@ -5,7 +5,6 @@ import com.ai.aif.log4x.agent.config.Log4xAgentConfig;
 import com.ai.aif.log4x.agent.deps.logging.tinylog.Logger;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.instrument.Instrumentation;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -87,7 +86,6 @@ public class Log4xAgent {
 		// 检查agentjar 包名
 		initAgentJarFile();
 
-		InputStream input = null;
 		try {
 			agentStartTime = System.currentTimeMillis();
 
@@ -100,15 +98,6 @@ public class Log4xAgent {
 			isRunning = true;
 		} catch (Exception t) {
 			Logger.error(t, "Error bootstrapping log4x agent:" + t);
-		} finally {
-			try {
-				if (input != null) {
-					input.close();
-				}
-			} catch (IOException e) {
-				Logger.error(e, "Error close inputstream:" + e.getMessage());
-			}
-
 		}
 
 	}
