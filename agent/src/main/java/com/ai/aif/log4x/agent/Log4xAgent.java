@@ -14,7 +14,7 @@ import java.util.zip.ZipEntry;
 
 public class Log4xAgent {
 
-	public static String AGENT_JAR_FILE = "lo4x-agent.jar";
+	public static String AGENT_JAR_FILE = "log4x-agent.jar";
 
 	public static final String AGENT_CLASS_NAME = Log4xAgent.class.getName();
 	public static final ClassLoader AGENT_CLASSLOADER = Log4xAgent.class.getClassLoader();
