@@ -20,7 +20,7 @@ public class ClassWrapperFactory {
 	
 	public ClassWrapperFactory(Log4xAgentContext context) {
 		this.clzPool.appendSystemPath();
-		String cps[] = context.classpathes();
+		String cps[] = context.classpaths();
 		for(String path : cps) {
 			try {
 				this.clzPool.insertClassPath(path);

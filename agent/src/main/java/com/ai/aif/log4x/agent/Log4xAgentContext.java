@@ -416,12 +416,12 @@ public class Log4xAgentContext {
 	 * 
 	 * @return
 	 */
-	public String[] classpathes() {
-		String pathes = Log4xAgentContext.config.getProperty("log4x.javassist.classpath", "");
-		if (pathes == null || pathes.length() == 0) {
+	public String[] classpaths() {
+		String paths = Log4xAgentContext.config.getProperty("log4x.javassist.classpath", "");
+		if (paths == null || paths.length() == 0) {
 			return new String[] {};
 		}
-		return pathes.trim().split(";");
+		return paths.trim().split(";");
 	}
 
 	public void setTransformer(ClassFileTransformer transformer) {

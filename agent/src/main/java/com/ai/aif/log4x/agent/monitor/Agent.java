@@ -32,7 +32,7 @@ public class Agent {
         inst.addTransformer(transformer, true);
     }
 
-    public void init(String jarPath) {
+    public void init(String agentArgs) {
         InputStream    input     = Log4xAgent.getClassLoader().getResourceAsStream("agent/config.properties");
         Properties          props = new Properties();
         if (input != null) {
