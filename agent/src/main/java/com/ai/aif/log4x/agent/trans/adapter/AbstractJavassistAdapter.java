@@ -80,30 +80,25 @@ public abstract class AbstractJavassistAdapter implements JavassistAdapter {
                 afterCode = afterCode == null ? "" : afterCode;
 
                 CtClass[] exClzes = newMethod.getExceptionTypes();
-
+                List<String> exNames = new ArrayList<String>();
                 for (CtClass exClz : exClzes) {
-                    body.append("catch (").append(exClz.getName()).append(" e){\n");
+                    exNames.add(exClz.getName());
+                }
+                // 未声明的运行时异常同样标记失败
+                exNames.add("java.lang.RuntimeException");
+
+                for (String exName : exNames) {
+                    body.append("catch (").append(exName).append(" e){\n");
 
                     // 如果异常了标记失败
                     body.append("  "+CALL_FLAG+" = false;\n");
 
-                    String exCode = addInExceptionCatch(newMethod, exClz.getName(), "e");
+                    String exCode = addInExceptionCatch(newMethod, exName, "e");
                     exCode = exCode == null ? "" : exCode;
                     body.append(exCode);
                     body.append("  throw e;\n");
                     body.append("}\n");
                 }
-                // 未声明的运行时异常同样标记失败
-                body.append("catch (java.lang.RuntimeException e){\n");
-
-                // 如果异常了标记失败
-                body.append("  "+CALL_FLAG+" = false;\n");
-
-                String exCode = addInExceptionCatch(newMethod, "java.lang.RuntimeException", "e");
-                exCode = exCode == null ? "" : exCode;
-                body.append(exCode);
-                body.append("  throw e;\n");
-                body.append("}\n");
                 body.append(afterCode);
 
                 // 避免直接返回的场景

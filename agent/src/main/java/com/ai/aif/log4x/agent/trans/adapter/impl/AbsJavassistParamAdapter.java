@@ -70,19 +70,19 @@ public abstract class AbsJavassistParamAdapter implements JavassistAdapter {
                 body.append(" } \n");
 
                 CtClass[] exClzes = newMethod.getExceptionTypes();
+                List<String> exNames = new ArrayList<String>();
                 for (CtClass exClz : exClzes) {
-                    body.append("catch (").append(exClz.getName()).append(" e){\n");
-                    String exCode = addInExceptionCatch(newMethod, exClz.getName(), "e");
+                    exNames.add(exClz.getName());
+                }
+                // 未声明的运行时异常同样交给异常扩展点
+                exNames.add("java.lang.RuntimeException");
+                for (String exName : exNames) {
+                    body.append("catch (").append(exName).append(" e){\n");
+                    String exCode = addInExceptionCatch(newMethod, exName, "e");
                     body.append(exCode == null ? "" : exCode);
                     body.append("    throw e;\n");
                     body.append(" }\n");
                 }
-                // 未声明的运行时异常同样交给异常扩展点
-                body.append(" catch (java.lang.RuntimeException e){\n");
-                String exCode = addInExceptionCatch(newMethod, "java.lang.RuntimeException", "e");
-                body.append(exCode == null ? "" : exCode);
-                body.append("    throw e;\n");
-                body.append(" }\n");
 
                 String after = addAfterInvoke(newMethod, type, "result$this");
                 body.append(after == null ? "" : after);
